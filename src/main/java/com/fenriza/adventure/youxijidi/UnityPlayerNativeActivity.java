@@ -116,7 +116,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
         {
             public void run() 
             {
-                MobclickAgent.onEvent(context, mUMEventID);
+                MobclickAgent.onEvent(context, eventID);
             }
         };
  
