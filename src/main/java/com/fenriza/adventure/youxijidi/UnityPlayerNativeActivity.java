@@ -32,7 +32,6 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     protected UnityPlayer mUnityPlayer; 
 	private String userID;
 	private Context context;
-	private String mUMEventID;
 	TelephonyManager m_Tel_Mgr;
 	
 	public String TAG = "com.MI.Pangtasy";
@@ -111,7 +110,6 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     public void UMEventReport(String eventID)
     {
     	Log.d(TAG,"UMEventReport Call Success! EventID: " + eventID);		
-        mUMEventID = eventID;
         Thread uploadData = new Thread()
         {
             public void run() 
