@@ -103,7 +103,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		// "-" the split throws an index exception, and non-numeric parts throw
 		// NumberFormatException.
 		String str[] = inPayInfo.split("-");
-		UMGameAgent.pay(Double.parseDouble(str[0]), Double.parseDouble(str[1]), 2);
+		UMGameAgent.pay(Double.parseDouble(str[0]), Double.parseDouble(str[1]), PayChannels.ZHI_FU_BAO);
     }
     
     ///< umeng 统计上报 ------------------------------
@@ -159,7 +159,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     public static boolean isTabletDevice(Context activityContext) {
         // Verifies if the Generalized Size of the device is XLARGE to be
         // considered a Tablet
-        boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
         // If XLarge, checks if the Generalized Density is at least MDPI
         // (160dpi)
