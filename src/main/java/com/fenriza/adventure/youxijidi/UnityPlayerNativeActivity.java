@@ -233,12 +233,10 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     public String GetVersion()
     {
     	String version = "";
-    	int versionCode;
         PackageManager packageManager = context.getPackageManager();
         try {
 			PackageInfo infor = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA); //PackageManager.GET_META_DATA是代表其中能要一些附加的信息
             version = infor.versionName;
-            versionCode = infor.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return version;
 		}
