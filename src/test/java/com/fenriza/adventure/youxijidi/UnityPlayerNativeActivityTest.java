@@ -44,11 +44,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The jobs of ../shared/JOBS.md. Each test starts the game from the manifest's launcher entry, as
- * Android's launcher would, and plays Unity's part by calling the activity's public methods. What
- * the engine and the billing SDK received is read from the stand-ins' log lines, and what Umeng
- * recorded from its debug envelopes. Umeng keeps its records across runs, so the ids that a test
- * looks for are unique to its run.
+ * Each test starts the game from the manifest's launcher entry, as Android's launcher would, and
+ * plays Unity's part by calling the activity's public methods. What the engine and the billing SDK
+ * received is read from the stand-ins' log lines, and what Umeng recorded from its debug envelopes.
+ * Umeng keeps its records across runs, so the ids that a test looks for are unique to its run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerNativeActivityTest {
@@ -259,9 +258,9 @@ public class UnityPlayerNativeActivityTest {
 	}
 
 	/**
-	 * Umeng's debug log once done holds of it, waiting up to twenty seconds for Umeng's worker.
-	 * With flush, each wait ends Umeng's session by signing in a new user, so that it packs what it
-	 * has recorded.
+	 * Returns Umeng's debug log once done holds for it, waiting up to twenty seconds for Umeng's
+	 * worker. With flush, each wait ends Umeng's session by signing in a new user, so that it packs
+	 * what it has recorded.
 	 */
 	private static String awaitUmeng(boolean flush, Predicate<String> done) throws InterruptedException {
 		for (int i = 0; i < 40; i++) {
